@@ -1,0 +1,39 @@
+package com.Daltalin.NancyAjram;
+
+/**
+ * Fills the track-info fields from fetched metadata, then swaps dialog 3 for dialog 2.
+ */
+final class Audio119509$17 implements TrackInfoListener {
+    final Audio119509 activity;
+    final AudioItem item;
+
+    Audio119509$17(Audio119509 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        this.activity.removeDialog(3);
+        Audio119509.access$5000(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // With null metadata the fields are cleared, so values from an earlier track never show.
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoGenre = metadata.genre;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
+        }
+
+        this.activity.trackInfoExtra = "";
+        this.activity.trackInfoUrl = this.item.url;
+        Audio119509.access$4800(this.activity);
+        // The flag is set before dialog 2 is shown so the dialog finds data ready.
+        this.activity.trackInfoAvailable = true;
+        Audio119509.access$5200(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.Daltalin.NancyAjram;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and URL, all metadata blank.
+ */
+final class Audio119509$18 implements Runnable {
+    final Audio119509 activity;
+    final AudioItem item;
+
+    Audio119509$18(Audio119509 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio119509.access$5000(this.activity);
+        Audio119509.access$5200(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoGenre = "";
+        this.activity.trackInfoExtra = "";
+        this.activity.trackInfoUrl = this.item.url;
+        Audio119509.access$4800(this.activity);
+        this.activity.trackInfoAvailable = true;
+        this.activity.showDialog(2);
+    }
+}

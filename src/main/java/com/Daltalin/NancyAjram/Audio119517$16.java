@@ -1,0 +1,33 @@
+package com.Daltalin.NancyAjram;
+
+final class Audio119517$16
+  implements TrackInfoLoader.AudioLoadListener
+{
+  final Audio119517 owner;
+  final AudioItem item;
+
+  Audio119517$16(Audio119517 paramAudio119517, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio119517;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo paramTrackInfo)
+  {
+    Audio119517.access$3000(this.owner, this.item, paramTrackInfo);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.owner.trackInfoError = paramString;
+  }
+}

@@ -1,0 +1,44 @@
+package com.Daltalin.NancyAjram;
+
+final class Audio119517$17
+  implements TrackInfoListener
+{
+  final Audio119517 owner;
+  final AudioItem item;
+
+  Audio119517$17(Audio119517 paramAudio119517, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio119517;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, and trackInfoReady is set first so the dialog
+    // can read the info fields.
+    this.owner.removeDialog(3);
+    Audio119517.access$5000(this.owner);
+    this.owner.infoTitle = this.item.title;
+    // Null metadata leaves artist, album and year empty rather than null; comment is always
+    // cleared.
+    if (paramTrackMetadata != null)
+    {
+      this.owner.infoArtist = paramTrackMetadata.artist;
+      this.owner.infoAlbum = paramTrackMetadata.album;
+      this.owner.infoYear = paramTrackMetadata.year;
+    }
+    else
+    {
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+    }
+    this.owner.infoComment = "";
+    this.owner.infoLocation = this.item.location;
+    Audio119517.access$4800(this.owner);
+    this.owner.trackInfoReady = true;
+    Audio119517.access$5200(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.Daltalin.NancyAjram;
+
+/**
+ * Load callback for one item; a result is passed to access$3000 with that item.
+ */
+final class Audio119527$16 implements AudioLoader.AudioLoadListener {
+
+	Audio119527$16(Audio119527 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo result)
+	{
+		Audio119527.access$3000(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int panel)
+	{
+		// Only panel codes -3 and -1 keep the error message; others are ignored.
+		switch(panel)
+		{
+		case -3: 
+		case -1: 
+			audio.lastErrorMessage = errorMessage;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	final Audio119527 audio;
+	final AudioItem item;
+}

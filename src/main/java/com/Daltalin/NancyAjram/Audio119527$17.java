@@ -1,0 +1,39 @@
+package com.Daltalin.NancyAjram;
+
+final class Audio119527$17 implements TrackInfoListener {
+
+	Audio119527$17(Audio119527 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
+		audio.removeDialog(3);
+		Audio119527.access$5000(audio);
+		audio.trackTitle = item.title;
+		if(trackInfo != null)
+		{
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		} else
+		{
+			// Null metadata blanks these fields rather than leaving the previous track's values.
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio119527.access$4800(audio);
+		audio.trackInfoShown = true;
+		Audio119527.access$5200(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio119527 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.Daltalin.NancyAjram;
+
+/**
+ * Shows dialog 2 with only the item's title and path; the other fields are blanked.
+ */
+final class Audio119527$18 implements Runnable {
+
+	Audio119527$18(Audio119527 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio119527.access$5000(audio);
+		Audio119527.access$5200(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio119527.access$4800(audio);
+		audio.trackInfoShown = true;
+		audio.showDialog(2);
+	}
+
+	final Audio119527 audio;
+	final AudioItem item;
+}
