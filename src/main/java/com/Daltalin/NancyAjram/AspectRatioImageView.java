@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableIds.Styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the mode attribute enables width-driven sizing, bit 2 height-driven; 3 sets
         // both.
         this.adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;

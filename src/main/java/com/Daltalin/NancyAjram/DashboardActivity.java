@@ -1,0 +1,6 @@
+package com.Daltalin.NancyAjram;
+
+/**
+ * Base of the launcher screen.
+ */
+public abstract class DashboardActivity extends AndromoActivity {}
