@@ -76,7 +76,7 @@ public class Audio119509_PlaylistManager extends IntentService {
         // An ongoing save is left to finish; only a load's store and a running expansion get
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.fileStore != null)
-            if (this.fileStore.isPending() || this.fileStore.isRunning())
+            if (this.fileStore.isLoading() || this.fileStore.isSaving())
                 this.fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
@@ -168,16 +168,16 @@ public class Audio119509_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                this.expander.creator = source.creator;
-                                this.expander.info = source.info;
-                                this.expander.annotation = source.annotation;
-                                this.expander.image = source.image;
+                                this.expander.author = source.author;
+                                this.expander.url = source.url;
+                                this.expander.description = source.description;
+                                this.expander.artwork = source.artwork;
                                 playlist = this.expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -225,7 +225,7 @@ public class Audio119509_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 // The time is taken before opening, so slow file access does not age the playlist.
-                this.fileStore.openFile(this, filename);
+                this.fileStore.load(this, filename);
                 if (!(this.fileStore.isCancelled() || this.fileStore.hasFailed())) {
                     long age = now - this.fileStore.timestamp;
                     // maxAge <= 0 disables the age check. A timestamp in the future gives a
@@ -260,7 +260,7 @@ public class Audio119509_PlaylistManager extends IntentService {
         this.fileStore = new Playlist.PlaylistFileStore(playlist);
         if (this.fileStore != null) {
             try {
-                this.fileStore.writePlaylist(this, filename);
+                this.fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.Daltalin.NancyAjram.Audio119509.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -54,13 +54,13 @@ public class Audio119517_PlaylistManager extends IntentService
         if ((!this.fileLoader.isCancelled()) && (!this.fileLoader.hasFailed())) {
           // Age of the stored copy, e.g. stored at 1000, now 1500, gives 500 ms. A max age of 0 or
           // less turns the check off.
-          long l1 = l - this.fileLoader.timestampMillis;
+          long l1 = l - this.fileLoader.timestamp;
 
           // a stored copy older than the allowed age, or dated in the future, is not used
           if ((paramLong > 0) && ((l1 < 0) || (l1 > paramLong))) {
             writeStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.fileLoader.toPlaylist(this);
+            playlist = this.fileLoader.readPlaylist(this);
 
             writeStatus(PlaylistStatus.FRESH);
           }
@@ -315,7 +315,7 @@ public class Audio119517_PlaylistManager extends IntentService
                 String[] titles = localResources.getStringArray(titles_res_id);
                 String[] descriptions = localResources.getStringArray(descs_res_id);
                 String[] trackTypes = localResources.getStringArray(trackTypes_res_id);
-                this.expander.title = localPlaylist1.title;
+                this.expander.name = localPlaylist1.name;
                 this.expander.author = localPlaylist1.author;
                 this.expander.description = localPlaylist1.description;
 

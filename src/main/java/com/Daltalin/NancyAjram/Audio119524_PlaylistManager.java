@@ -64,7 +64,7 @@ public class Audio119524_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
                 
                 // a cancelled or failed load yields no playlist
-                if(fileStore.isCancelled() || fileStore.isFailed()) {
+                if(fileStore.isCancelled() || fileStore.hasFailed()) {
                     return null;
                 }
                 
@@ -224,7 +224,7 @@ public class Audio119524_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is never cancelled here, but a load that is running or pending is marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
+        if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
             fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
         

@@ -158,7 +158,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 		if ( status != PlaylistStatus.SAVING && fileStore != null && ( fileStore.isLoading() || fileStore.isSaving() ) ) {
 			fileStore.state = StoreState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		
@@ -261,7 +261,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 						    expander.defaultTrackType = toExpand.defaultTrackType;
 
 					    	// Expand all the track types.
-					    	newPlaylist = expander.expand(trackUrls, trackTitles, trackDescriptions, trackTypes).build();
+					    	newPlaylist = expander.addTracks(trackUrls, trackTitles, trackDescriptions, trackTypes).build();
 				    	}
 				    	else {
 				    		newPlaylist = null;
@@ -359,7 +359,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 			  	
 			  	// A maxAge of zero or less turns the age check off.
 			  	if ( maxAge <= 0L || (age >= 0L && age <= maxAge) ) {
-			  		newPlaylist = fileStore.toPlaylist(this);
+			  		newPlaylist = fileStore.readPlaylist(this);
 			  		setStatus(PlaylistStatus.FRESH);
 			  	}
 			  	else {

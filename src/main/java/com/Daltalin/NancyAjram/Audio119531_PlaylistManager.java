@@ -148,7 +148,7 @@ public class Audio119531_PlaylistManager extends IntentService {
 		// if we are saving a file at the moment, we try to let this 
 		// complete - otherwise, we cancel the running file operation
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isReading() || playlistStore.isWriting()) {
+			if (playlistStore.isLoading() || playlistStore.isSaving()) {
 				playlistStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 			}
 		}
@@ -251,8 +251,8 @@ public class Audio119531_PlaylistManager extends IntentService {
 						trackTypes    = resources.getStringArray(trackTypesResId);
 						
 						// the expanded playlist takes over the compact playlist's properties
-						playlistExpander.location = 
-								compactPlaylist.location;
+						playlistExpander.url = 
+								compactPlaylist.url;
 						playlistExpander.formatVersion = 
 								compactPlaylist.formatVersion;
 						playlistExpander.language = 
@@ -260,7 +260,7 @@ public class Audio119531_PlaylistManager extends IntentService {
 						playlistExpander.description = 
 								compactPlaylist.description;
 						
-						expandedPlaylist = playlistExpander.setTracks(fileUris, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.addTracks(fileUris, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -329,16 +329,16 @@ public class Audio119531_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.readFile(this, playlistFilename);
+				playlistStore.load(this, playlistFilename);
 				
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long ageMilliSecs = currentTimeMillis - playlistStore.timestampMillis;
+					long ageMilliSecs = currentTimeMillis - playlistStore.timestamp;
 					
 					// A max age of zero or less accepts any age. A negative age (timestamp in the
 					// future) counts as stale. With the default of 86,400,000 ms, a file written
 					// 25 hours earlier (90,000,000 ms) is stale.
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						playlist = playlistStore.buildPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -375,7 +375,7 @@ public class Audio119531_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					playlistStore.writeFile(this, playlistFilename);
+					playlistStore.save(this, playlistFilename);
 					// SAVED is stored before the broadcast, so receivers calling readStatus
 					// already see it.
 					setStatus(PlaylistStatus.SAVED);

@@ -34,8 +34,8 @@ public class Audio119534_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or busy; the status is
-     * set accordingly except in the cancelled and busy cases.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status is
+     * set accordingly except in the cancelled and failed cases.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) 
     {
@@ -50,16 +50,16 @@ public class Audio119534_PlaylistManager extends IntentService
             try 
             {
                 long currMillis = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 
                 // This branch sets no status, so it stays LOADING. onHandleIntent then reports
                 // CANCELLED_LOADING if the store was cancelled, or PLAYLIST_NOT_LOADED with STATUS
-                // LOADING if it was only busy.
-                if (fileStore.isCancelled() || fileStore.isBusy())
+                // LOADING if it failed.
+                if (fileStore.isCancelled() || fileStore.hasFailed())
                     playlist = null;
                 else
                 {
-                    long fileAge = currMillis - fileStore.lastModified;                
+                    long fileAge = currMillis - fileStore.timestamp;                
                 
                     // A MAX_AGE_MILLISECS of zero or less turns the age check off.
                     if (maxAgeMillis >  0)
@@ -153,7 +153,7 @@ public class Audio119534_PlaylistManager extends IntentService
             {
                 try
                 {
-                    fileStore.writePlaylist(this, filename);
+                    fileStore.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     
@@ -272,7 +272,7 @@ public class Audio119534_PlaylistManager extends IntentService
             fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
         
-        if (expander != null && (expander.isRunning() || expander.isBusy()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -405,7 +405,7 @@ public class Audio119534_PlaylistManager extends IntentService
                                     
                                     expander.author = oldCurrentPlaylist.author;                                
                                     expander.url = oldCurrentPlaylist.url;
-                                    expander.imageUrl = oldCurrentPlaylist.imageUrl;
+                                    expander.artwork = oldCurrentPlaylist.artwork;
                                     expander.genre = oldCurrentPlaylist.genre;
                                     
                                     expandedPlaylist = 
