@@ -12,7 +12,8 @@ import android.widget.ListView;
  */
 public class AndromoDashboardActivity extends ActionBarListDashboardActivity {
     /** In the order of R.array.dashboard_titles. */
-    private static final Class<?>[] SCREENS = {AndromoAboutActivity.class};
+    private static final Class<?>[] SCREENS = {Audio119509.class, Audio119517.class, Audio119524.class, Audio119527.class,
+            Audio119531.class, Audio119534.class, AndromoAboutActivity.class};
 
     @Override
     protected void onCreate(Bundle bundle) {

@@ -3,7 +3,7 @@ package com.Daltalin.NancyAjram;
 /**
  * Receives the load result for one audio item and hands it back to the activity.
  */
-final class Audio119509$16 implements AudioLoader.AudioLoadListener {
+final class Audio119509$16 implements TrackInfoLoader.AudioLoadListener {
     final Audio119509 activity;
     final AudioItem item;
 

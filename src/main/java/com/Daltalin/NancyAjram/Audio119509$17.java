@@ -29,7 +29,7 @@ final class Audio119509$17 implements TrackInfoListener {
         }
 
         this.activity.trackInfoExtra = "";
-        this.activity.trackInfoUrl = this.item.url;
+        this.activity.trackInfoUrl = this.item.location;
         Audio119509.access$4800(this.activity);
         // The flag is set before dialog 2 is shown so the dialog finds data ready.
         this.activity.trackInfoAvailable = true;

@@ -22,7 +22,7 @@ final class Audio119509$18 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoGenre = "";
         this.activity.trackInfoExtra = "";
-        this.activity.trackInfoUrl = this.item.url;
+        this.activity.trackInfoUrl = this.item.location;
         Audio119509.access$4800(this.activity);
         this.activity.trackInfoAvailable = true;
         this.activity.showDialog(2);

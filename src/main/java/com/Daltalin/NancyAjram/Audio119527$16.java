@@ -3,7 +3,7 @@ package com.Daltalin.NancyAjram;
 /**
  * Load callback for one item; a result is passed to access$3000 with that item.
  */
-final class Audio119527$16 implements AudioLoader.AudioLoadListener {
+final class Audio119527$16 implements TrackInfoLoader.AudioLoadListener {
 
 	Audio119527$16(Audio119527 audio, AudioItem item) {
 		this.audio = audio;

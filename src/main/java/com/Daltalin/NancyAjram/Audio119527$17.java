@@ -27,7 +27,7 @@ final class Audio119527$17 implements TrackInfoListener {
 			audio.trackYear = "";
 		}
 		audio.trackComment = "";
-		audio.trackPath = item.path;
+		audio.trackPath = item.location;
 		Audio119527.access$4800(audio);
 		audio.trackInfoShown = true;
 		Audio119527.access$5200(audio);

@@ -21,7 +21,7 @@ final class Audio119527$18 implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackComment = "";
-		audio.trackPath = item.path;
+		audio.trackPath = item.location;
 		Audio119527.access$4800(audio);
 		audio.trackInfoShown = true;
 		audio.showDialog(2);

@@ -11,7 +11,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata npInfo) {
+	public final void onTrackInfo(TrackMetadata npInfo) {
   	// Dialog 3 is removed before dialog 2 is prepared and shown.
   	owner.removeDialog(3);
   	

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.activity.removeDialog(3);
         Audio119534.prepareTrackInfoDialog(this.activity);

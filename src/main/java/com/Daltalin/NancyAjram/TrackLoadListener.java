@@ -10,12 +10,12 @@ final class TrackLoadListener implements TrackInfoLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         Audio119534.handleTrackInfo(this.activity, this.item, trackInfo);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message on the activity. Every other code is ignored.
         switch (code) {
             case -3:
