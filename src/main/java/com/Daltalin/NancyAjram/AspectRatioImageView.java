@@ -50,7 +50,8 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.0.
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Limit the available size to a fraction of the referenced ancestor's size
-            for (View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent()) {
+            // The window root's parent is not a View, so the climb ends there.
+            for (View parent = (View)this.getParent(); parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     if (layoutParams != null) {

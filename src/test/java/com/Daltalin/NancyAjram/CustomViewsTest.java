@@ -45,6 +45,17 @@ public class CustomViewsTest {
         // capped at half the ancestor's 600 px: 300 wide, the drawable's 2:1 gives 150 high
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // no ancestor has the id: the climb ends at the window root, uncapped
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.ancestor, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        unmatched.setImageDrawable(drawable);
+        activity.setContentView(unmatched);
+        unmatched.measure(atMost, atMost);
+        assertEquals(1000, unmatched.getMeasuredWidth());
     }
 
     @Test
