@@ -39,8 +39,8 @@ public class Audio119517_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the file is missing, unreadable, stale, cancelled or failed; for cancelled
-   * or failed loads no new status is written.
+   * Returns null when the file is missing, unreadable, stale, cancelled or failed; for a cancelled
+   * load no new status is written, a failed one is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -64,6 +64,8 @@ public class Audio119517_PlaylistManager extends IntentService
 
             writeStatus(PlaylistStatus.FRESH);
           }
+        } else if (this.fileLoader.hasFailed()) {
+          writeStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
 		catch (FileNotFoundException e)
@@ -303,6 +305,7 @@ public class Audio119517_PlaylistManager extends IntentService
           if (this.cancelled) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, localPlaylist1.id);
+            return;
           } else {
             final Resources localResources = getResources();
 

@@ -47,8 +47,8 @@ public class Audio119524_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled or failed, the file is stale, or the file is missing
-     * or unreadable. For a cancelled or failed load the status stays LOADING; the other cases
-     * record their own status.
+     * or unreadable. For a cancelled load the status stays LOADING, a failed one is ERROR_LOADING;
+     * the other cases record their own status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -65,6 +65,9 @@ public class Audio119524_PlaylistManager extends IntentService {
                 
                 // a cancelled or failed load yields no playlist
                 if(fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if(fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 
@@ -287,8 +290,7 @@ public class Audio119524_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction("com.Daltalin.NancyAjram.Audio119524.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart; a failed store
-                    // leaves LOADING here.
+                    // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     notLoadedIntent.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", filename);
                     
@@ -325,6 +327,7 @@ public class Audio119524_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     

@@ -207,8 +207,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 				    Intent broadcastIntent = new Intent();
 				    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    // EXTRA_STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				    // when the store failed without throwing.
+				    // EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
 				    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 				    sendBroadcast(broadcastIntent);
@@ -241,6 +240,7 @@ public class Audio119527_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, toExpand.id);
 		    		newPlaylist = null;
+		    		return;
 		    	}
 		    	else if ( toExpand != null ) {
 			    	final Resources resources = getResources();
@@ -351,7 +351,8 @@ public class Audio119527_PlaylistManager extends IntentService {
 		  	final long currentTime = System.currentTimeMillis();
 		  	fileStore.load(this, filename);
 		  	
-		  	// On cancel or failure the status is left unchanged and null is returned.
+		  	// On cancel the status is left unchanged, on failure it is ERROR_LOADING; both return
+		  	// null.
 		  	if ( !fileStore.isCancelled() && !fileStore.hasFailed() ) {
 			  	// Example: a file stamped 2 hours ago has age 7200000 ms, within the 86400000
 			  	// default. A timestamp in the future gives a negative age and counts as STALE.
@@ -365,6 +366,9 @@ public class Audio119527_PlaylistManager extends IntentService {
 			  	else {
 			  		setStatus(PlaylistStatus.STALE);
 			  	}
+		  	}
+		  	else if ( fileStore.hasFailed() ) {
+		  		setStatus(PlaylistStatus.ERROR_LOADING);
 		  	}
 		  }
 		  catch ( FileNotFoundException e ) {

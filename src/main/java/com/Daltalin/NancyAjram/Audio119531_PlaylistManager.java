@@ -237,6 +237,7 @@ public class Audio119531_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, compactPlaylistId);
+				return;
 			}
 			else {
 				Resources resources = getResources();
@@ -344,6 +345,9 @@ public class Audio119531_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {

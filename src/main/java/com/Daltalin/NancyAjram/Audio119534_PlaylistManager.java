@@ -35,7 +35,7 @@ public class Audio119534_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status is
-     * set accordingly except in the cancelled and failed cases.
+     * set accordingly except in the cancelled case.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) 
     {
@@ -52,11 +52,14 @@ public class Audio119534_PlaylistManager extends IntentService
                 long currMillis = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 
-                // This branch sets no status, so it stays LOADING. onHandleIntent then reports
-                // CANCELLED_LOADING if the store was cancelled, or PLAYLIST_NOT_LOADED with STATUS
-                // LOADING if it failed.
+                // A cancelled store sets no status, so it stays LOADING and onHandleIntent reports
+                // CANCELLED_LOADING; a failed one gives PLAYLIST_NOT_LOADED with ERROR_LOADING.
                 if (fileStore.isCancelled() || fileStore.hasFailed())
+                {
                     playlist = null;
+                    if (fileStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else
                 {
                     long fileAge = currMillis - fileStore.timestamp;                
@@ -383,6 +386,7 @@ public class Audio119534_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         sendError(null, oldCurrentPlaylist.id);
+                        return;
                     }                
                     else
                     {

@@ -11,6 +11,7 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -124,6 +125,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReadsFreshFileAndReportsWhyNot() throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(this.app.openFileOutput("other.dat", 0))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
         for (Manager m : MANAGERS) {
             Playlist saved = template(m.key);
             saved.tracks.add(new AudioItem("One", "http://127.0.0.1/1.mp3", "First", "audio/mpeg"));
@@ -142,6 +147,7 @@ public class PlaylistManagerTest {
             Intent stale = intent(m, "LOAD", "list.dat").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
             assertBroadcast(m, "PLAYLIST_NOT_LOADED", "STALE", handle(stale));
             assertBroadcast(m, "PLAYLIST_NOT_LOADED", "NOT_FOUND", handle(intent(m, "LOAD", "missing.dat")));
+            assertBroadcast(m, "PLAYLIST_NOT_LOADED", "ERROR_LOADING", handle(intent(m, "LOAD", "other.dat")));
             assertBroadcast(m, "ERROR", "ERROR_LOADING", handle(intent(m, "LOAD", "")));
             assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(this.app));
         }
@@ -199,10 +205,12 @@ public class PlaylistManagerTest {
             assertBroadcast(m, "ERROR", "CANCELLED_LOADING", lastBroadcast());
             int sent = shadowOf(this.app).getBroadcastIntents().size();
             invoke(service, intent(m, "EXPAND", "list.dat"));
-            // the first report is the cancel (the code then also reports that nothing was expanded)
-            Intent cancelled = shadowOf(this.app).getBroadcastIntents().get(sent);
+            // the cancel is the only report, and the status it leaves
+            assertEquals(m.key, sent + 1, shadowOf(this.app).getBroadcastIntents().size());
+            Intent cancelled = lastBroadcast();
             assertBroadcast(m, "ERROR", "CANCELLED_EXPANDING", cancelled);
             assertEquals(m.key, cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(m.key, PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(this.app));
         }
     }
 
