@@ -94,7 +94,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent intentSend = new Intent();
 						intentSend.setAction("com.Daltalin.NancyAjram.AudioCache.broadcast.ERROR");
 						intentSend.addCategory(Intent.CATEGORY_DEFAULT);
-						intentSend.putExtra("com.Daltalin.NancyAjram.extra.FILE", error);
+						intentSend.putExtra("com.Daltalin.NancyAjram.extra.ERROR_MESSAGE", error);
+						intentSend.putExtra("com.Daltalin.NancyAjram.extra.FILE", fromURI);
 						sendBroadcast(intentSend);
 					} else {
 						broadcastError();
@@ -602,8 +603,11 @@ public class AudioCacheService extends Service implements CacheStore {
 								@Override
 								public void onDeleted(boolean deleted) {
 									if (deleted) {
-										cacheMap.setItemFlag(uri, false);
-										cacheMap.setItemStatus(uri, DownloadStatus.READY);
+										// onDestroy may have dropped the map while the delete ran.
+										if (cacheMap != null) {
+											cacheMap.setItemFlag(uri, false);
+											cacheMap.setItemStatus(uri, DownloadStatus.READY);
+										}
 										Intent intentSend = new Intent();
 										intentSend.setAction("com.Daltalin.NancyAjram.AudioCache.broadcast.DELETED");
 										intentSend.addCategory(Intent.CATEGORY_DEFAULT);

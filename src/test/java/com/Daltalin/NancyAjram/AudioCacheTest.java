@@ -171,7 +171,8 @@ public class AudioCacheTest {
         List<Object> messages = sent("FileDownloader.broadcast.ERROR", "ERROR_MESSAGE");
         assertTrue(messages.get(0).toString().contains("404"));
         assertTrue(messages.get(1).toString().contains("text/html"));
-        assertEquals(2, sent("AudioCache.broadcast.ERROR", "FILE").size());
+        assertEquals(messages, sent("AudioCache.broadcast.ERROR", "ERROR_MESSAGE"));
+        assertEquals(asList(url("/missing.mp3"), url("/page.html")), sent("AudioCache.broadcast.ERROR", "FILE"));
     }
 
     @Test
@@ -203,6 +204,18 @@ public class AudioCacheTest {
         assertEquals(asList(path), sent("AudioCache.broadcast.DELETED", "TO_PATH"));
         assertEquals(READY, service.getStatus(uri));
         assertFalse(service.isCached(uri));
+
+        // a delete that ends after the service is destroyed
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        String other = download("/b.mp3");
+        String otherPath = service.getFilePath(other);
+        start(service, "DELETE", "FROM_URI", other);
+        service.onDestroy();
+        later.forEach(Runnable::run);
+        idle();
+        assertFalse(new File(otherPath).exists());
+        assertEquals(asList(path, otherPath), sent("AudioCache.broadcast.DELETED", "TO_PATH"));
     }
 
     @Test
