@@ -38,7 +38,7 @@ public class Audio119509 extends AudioPlaylistActivity {
 
     @Override
     TrackInfoLoader.AudioLoadListener newLoadListener(AudioItem item) {
-        return new Audio119509$16(this, item);
+        return new Audio119509_TrackLoadListener(this, item);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class Audio119509 extends AudioPlaylistActivity {
 
     /** The loader's result for one item. */
     static void access$3000(Audio119509 screen, AudioItem item, TrackInfo info) {
-        screen.readTags(info, new Audio119509$17(screen, item), new Audio119509$18(screen, item),
-                new Audio119509$19(screen));
+        screen.readTags(info, new Audio119509_TrackInfoLoadedListener(screen, item),
+                new Audio119509_ShowTrackRunnable(screen, item), new Audio119509_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */

@@ -38,7 +38,7 @@ public class Audio119517 extends AudioPlaylistActivity {
 
     @Override
     TrackInfoLoader.AudioLoadListener newLoadListener(AudioItem item) {
-        return new Audio119517$16(this, item);
+        return new Audio119517_TrackLoadListener(this, item);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class Audio119517 extends AudioPlaylistActivity {
 
     /** The loader's result for one item. */
     static void access$3000(Audio119517 screen, AudioItem item, TrackInfo info) {
-        screen.readTags(info, new Audio119517$17(screen, item), new Audio119517$18(screen, item),
-                new Audio119517$19(screen));
+        screen.readTags(info, new Audio119517_TrackInfoLoadedListener(screen, item),
+                new Audio119517_ShowTrackRunnable(screen, item), new Audio119517_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */

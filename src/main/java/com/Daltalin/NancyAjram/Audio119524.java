@@ -38,7 +38,7 @@ public class Audio119524 extends AudioPlaylistActivity {
 
     @Override
     TrackInfoLoader.AudioLoadListener newLoadListener(AudioItem item) {
-        return new Audio119524$16(this, item);
+        return new Audio119524_TrackLoadListener(this, item);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class Audio119524 extends AudioPlaylistActivity {
 
     /** The loader's result for one item. */
     static void access$3000(Audio119524 screen, AudioItem item, TrackInfo info) {
-        screen.readTags(info, new Audio119524$17(screen, item), new Audio119524$18(screen, item),
-                new Audio119524$19(screen));
+        screen.readTags(info, new Audio119524_TrackInfoLoadedListener(screen, item),
+                new Audio119524_ShowTrackRunnable(screen, item), new Audio119524_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */

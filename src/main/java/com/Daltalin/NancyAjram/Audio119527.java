@@ -38,7 +38,7 @@ public class Audio119527 extends AudioPlaylistActivity {
 
     @Override
     TrackInfoLoader.AudioLoadListener newLoadListener(AudioItem item) {
-        return new Audio119527$16(this, item);
+        return new Audio119527_TrackLoadListener(this, item);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class Audio119527 extends AudioPlaylistActivity {
 
     /** The loader's result for one item. */
     static void access$3000(Audio119527 screen, AudioItem item, TrackInfo info) {
-        screen.readTags(info, new Audio119527$17(screen, item), new Audio119527$18(screen, item),
-                new Audio119527$19(screen));
+        screen.readTags(info, new Audio119527_TrackInfoLoadedListener(screen, item),
+                new Audio119527_ShowTrackRunnable(screen, item), new Audio119527_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */

@@ -1,12 +1,12 @@
 package com.Daltalin.NancyAjram;
 
-final class Audio119524$17
+final class Audio119524_TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio119524 owner;
   final AudioItem item;
 
-  Audio119524$17(Audio119524 paramAudio119524, AudioItem paramAudioItem)
+  Audio119524_TrackInfoLoadedListener(Audio119524 paramAudio119524, AudioItem paramAudioItem)
   {
     this.owner = paramAudio119524;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.Daltalin.NancyAjram;
 
-final class Audio119517$16
+final class Audio119517_TrackLoadListener
   implements TrackInfoLoader.AudioLoadListener
 {
   final Audio119517 owner;
   final AudioItem item;
 
-  Audio119517$16(Audio119517 paramAudio119517, AudioItem paramAudioItem)
+  Audio119517_TrackLoadListener(Audio119517 paramAudio119517, AudioItem paramAudioItem)
   {
     this.owner = paramAudio119517;
     this.item = paramAudioItem;

@@ -2,12 +2,12 @@ package com.Daltalin.NancyAjram;
 
 import android.widget.Toast;
 
-final class Audio119524$19
+final class Audio119524_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio119524 owner;
 
-  Audio119524$19(Audio119524 paramAudio119524)
+  Audio119524_TrackInfoErrorRunnable(Audio119524 paramAudio119524)
   {
     this.owner = paramAudio119524;
   }

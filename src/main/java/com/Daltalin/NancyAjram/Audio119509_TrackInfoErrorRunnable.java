@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure with a toast.
  */
-final class Audio119509$19 implements Runnable {
+final class Audio119509_TrackInfoErrorRunnable implements Runnable {
     final Audio119509 activity;
 
-    Audio119509$19(Audio119509 activity) {
+    Audio119509_TrackInfoErrorRunnable(Audio119509 activity) {
         this.activity = activity;
     }
 

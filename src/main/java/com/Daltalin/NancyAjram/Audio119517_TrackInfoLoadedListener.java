@@ -1,12 +1,12 @@
 package com.Daltalin.NancyAjram;
 
-final class Audio119517$17
+final class Audio119517_TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio119517 owner;
   final AudioItem item;
 
-  Audio119517$17(Audio119517 paramAudio119517, AudioItem paramAudioItem)
+  Audio119517_TrackInfoLoadedListener(Audio119517 paramAudio119517, AudioItem paramAudioItem)
   {
     this.owner = paramAudio119517;
     this.item = paramAudioItem;

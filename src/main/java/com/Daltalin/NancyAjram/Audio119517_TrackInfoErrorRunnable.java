@@ -2,12 +2,12 @@ package com.Daltalin.NancyAjram;
 
 import android.widget.Toast;
 
-final class Audio119517$19
+final class Audio119517_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio119517 owner;
 
-  Audio119517$19(Audio119517 paramAudio119517)
+  Audio119517_TrackInfoErrorRunnable(Audio119517 paramAudio119517)
   {
     this.owner = paramAudio119517;
   }

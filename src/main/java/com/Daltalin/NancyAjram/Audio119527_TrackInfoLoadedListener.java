@@ -1,8 +1,8 @@
 package com.Daltalin.NancyAjram;
 
-final class Audio119527$17 implements TrackInfoListener {
+final class Audio119527_TrackInfoLoadedListener implements TrackInfoListener {
 
-	Audio119527$17(Audio119527 audio, AudioItem item) {
+	Audio119527_TrackInfoLoadedListener(Audio119527 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,14 +1,14 @@
 package com.Daltalin.NancyAjram;
 
-final class Audio119524$18
+final class Audio119517_ShowTrackRunnable
   implements Runnable
 {
-  final Audio119524 owner;
+  final Audio119517 owner;
   final AudioItem item;
 
-  Audio119524$18(Audio119524 paramAudio119524, AudioItem paramAudioItem)
+  Audio119517_ShowTrackRunnable(Audio119517 paramAudio119517, AudioItem paramAudioItem)
   {
-    this.owner = paramAudio119524;
+    this.owner = paramAudio119517;
     this.item = paramAudioItem;
   }
 
@@ -18,15 +18,15 @@ final class Audio119524$18
     // Same result as the metadata listener but with no metadata, so only title and location are
     // filled before dialog 2.
     this.owner.removeDialog(3);
-    Audio119524.access$5000(this.owner);
-    Audio119524.access$5200(this.owner);
+    Audio119517.access$5000(this.owner);
+    Audio119517.access$5200(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoYear = "";
     this.owner.infoComment = "";
     this.owner.infoLocation = this.item.location;
-    Audio119524.access$4800(this.owner);
+    Audio119517.access$4800(this.owner);
     this.owner.trackInfoReady = true;
     this.owner.showDialog(2);
   }

@@ -3,11 +3,11 @@ package com.Daltalin.NancyAjram;
 /**
  * Fallback that shows dialog 2 with only the item's title and URL, all metadata blank.
  */
-final class Audio119509$18 implements Runnable {
+final class Audio119509_ShowTrackRunnable implements Runnable {
     final Audio119509 activity;
     final AudioItem item;
 
-    Audio119509$18(Audio119509 activity, AudioItem item) {
+    Audio119509_ShowTrackRunnable(Audio119509 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package com.Daltalin.NancyAjram;
 /**
  * Load callback for one item; a result is passed to access$3000 with that item.
  */
-final class Audio119527$16 implements TrackInfoLoader.AudioLoadListener {
+final class Audio119527_TrackLoadListener implements TrackInfoLoader.AudioLoadListener {
 
-	Audio119527$16(Audio119527 audio, AudioItem item) {
+	Audio119527_TrackLoadListener(Audio119527 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

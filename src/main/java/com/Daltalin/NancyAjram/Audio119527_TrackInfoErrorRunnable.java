@@ -2,9 +2,9 @@ package com.Daltalin.NancyAjram;
 
 import android.widget.Toast;
 
-final class Audio119527$19 implements Runnable {
+final class Audio119527_TrackInfoErrorRunnable implements Runnable {
 
-	Audio119527$19(Audio119527 audio2) {
+	Audio119527_TrackInfoErrorRunnable(Audio119527 audio2) {
 		audio = audio2;
 	}
 

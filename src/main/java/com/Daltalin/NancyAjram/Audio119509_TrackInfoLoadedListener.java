@@ -3,11 +3,11 @@ package com.Daltalin.NancyAjram;
 /**
  * Fills the track-info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio119509$17 implements TrackInfoListener {
+final class Audio119509_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio119509 activity;
     final AudioItem item;
 
-    Audio119509$17(Audio119509 activity, AudioItem item) {
+    Audio119509_TrackInfoLoadedListener(Audio119509 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package com.Daltalin.NancyAjram;
 /**
  * Shows dialog 2 with only the item's title and path; the other fields are blanked.
  */
-final class Audio119527$18 implements Runnable {
+final class Audio119527_ShowTrackRunnable implements Runnable {
 
-	Audio119527$18(Audio119527 audio, AudioItem item) {
+	Audio119527_ShowTrackRunnable(Audio119527 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.Daltalin.NancyAjram;
 /**
  * Receives the load result for one audio item and hands it back to the activity.
  */
-final class Audio119509$16 implements TrackInfoLoader.AudioLoadListener {
+final class Audio119509_TrackLoadListener implements TrackInfoLoader.AudioLoadListener {
     final Audio119509 activity;
     final AudioItem item;
 
-    Audio119509$16(Audio119509 activity, AudioItem item) {
+    Audio119509_TrackLoadListener(Audio119509 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
