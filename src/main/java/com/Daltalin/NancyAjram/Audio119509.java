@@ -48,28 +48,28 @@ public class Audio119509 extends AudioPlaylistActivity {
 
     @Override
     void fillInfoDialog() {
-        access$4800(this);
+        refreshInfoViews(this);
     }
 
     /** The loader's result for one item. */
-    static void access$3000(Audio119509 screen, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Audio119509 screen, AudioItem item, TrackInfo info) {
         screen.readTags(info, new Audio119509_TrackInfoLoadedListener(screen, item),
                 new Audio119509_ShowTrackRunnable(screen, item), new Audio119509_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */
-    static void access$5000(Audio119509 screen) {
+    static void dismissInfoProgress(Audio119509 screen) {
         screen.endInfoRequest();
     }
 
     /** Copies the info fields into dialog 2. */
-    static void access$4800(Audio119509 screen) {
+    static void refreshInfoViews(Audio119509 screen) {
         screen.showInfo(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum, screen.trackInfoGenre,
                 screen.trackInfoUrl);
     }
 
     /** Makes dialog 2 show the new track: the next showDialog builds it from the info fields. */
-    static void access$5200(Audio119509 screen) {
+    static void prepareInfoDialog(Audio119509 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 }

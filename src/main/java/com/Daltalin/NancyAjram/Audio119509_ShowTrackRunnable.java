@@ -15,15 +15,15 @@ final class Audio119509_ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio119509.access$5000(this.activity);
-        Audio119509.access$5200(this.activity);
+        Audio119509.dismissInfoProgress(this.activity);
+        Audio119509.prepareInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoGenre = "";
         this.activity.trackInfoExtra = "";
         this.activity.trackInfoUrl = this.item.location;
-        Audio119509.access$4800(this.activity);
+        Audio119509.refreshInfoViews(this.activity);
         this.activity.trackInfoAvailable = true;
         this.activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio119509_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        Audio119509.access$5000(this.activity);
+        Audio119509.dismissInfoProgress(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // With null metadata the fields are cleared, so values from an earlier track never show.
         if (metadata != null) {
@@ -30,10 +30,10 @@ final class Audio119509_TrackInfoLoadedListener implements TrackInfoListener {
 
         this.activity.trackInfoExtra = "";
         this.activity.trackInfoUrl = this.item.location;
-        Audio119509.access$4800(this.activity);
+        Audio119509.refreshInfoViews(this.activity);
         // The flag is set before dialog 2 is shown so the dialog finds data ready.
         this.activity.trackInfoAvailable = true;
-        Audio119509.access$5200(this.activity);
+        Audio119509.prepareInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

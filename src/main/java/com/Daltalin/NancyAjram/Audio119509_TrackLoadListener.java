@@ -14,7 +14,7 @@ final class Audio119509_TrackLoadListener implements TrackInfoLoader.AudioLoadLi
 
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        Audio119509.access$3000(this.activity, this.item, trackInfo);
+        Audio119509.showTrackInfo(this.activity, this.item, trackInfo);
     }
 
     @Override

@@ -48,28 +48,28 @@ public class Audio119517 extends AudioPlaylistActivity {
 
     @Override
     void fillInfoDialog() {
-        access$4800(this);
+        refreshInfoViews(this);
     }
 
     /** The loader's result for one item. */
-    static void access$3000(Audio119517 screen, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Audio119517 screen, AudioItem item, TrackInfo info) {
         screen.readTags(info, new Audio119517_TrackInfoLoadedListener(screen, item),
                 new Audio119517_ShowTrackRunnable(screen, item), new Audio119517_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */
-    static void access$5000(Audio119517 screen) {
+    static void dismissInfoProgress(Audio119517 screen) {
         screen.endInfoRequest();
     }
 
     /** Copies the info fields into dialog 2. */
-    static void access$4800(Audio119517 screen) {
+    static void refreshInfoViews(Audio119517 screen) {
         screen.showInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoYear,
                 screen.infoLocation);
     }
 
     /** Makes dialog 2 show the new track: the next showDialog builds it from the info fields. */
-    static void access$5200(Audio119517 screen) {
+    static void prepareInfoDialog(Audio119517 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 }

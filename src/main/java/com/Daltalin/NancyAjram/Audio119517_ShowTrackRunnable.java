@@ -18,15 +18,15 @@ final class Audio119517_ShowTrackRunnable
     // Same result as the metadata listener but with no metadata, so only title and location are
     // filled before dialog 2.
     this.owner.removeDialog(3);
-    Audio119517.access$5000(this.owner);
-    Audio119517.access$5200(this.owner);
+    Audio119517.dismissInfoProgress(this.owner);
+    Audio119517.prepareInfoDialog(this.owner);
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoYear = "";
     this.owner.infoComment = "";
     this.owner.infoLocation = this.item.location;
-    Audio119517.access$4800(this.owner);
+    Audio119517.refreshInfoViews(this.owner);
     this.owner.trackInfoReady = true;
     this.owner.showDialog(2);
   }

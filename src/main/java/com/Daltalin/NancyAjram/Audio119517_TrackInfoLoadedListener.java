@@ -18,7 +18,7 @@ final class Audio119517_TrackInfoLoadedListener
     // Dialog 3 is removed before dialog 2 is shown, and trackInfoReady is set first so the dialog
     // can read the info fields.
     this.owner.removeDialog(3);
-    Audio119517.access$5000(this.owner);
+    Audio119517.dismissInfoProgress(this.owner);
     this.owner.infoTitle = this.item.title;
     // Null metadata leaves artist, album and year empty rather than null; comment is always
     // cleared.
@@ -36,9 +36,9 @@ final class Audio119517_TrackInfoLoadedListener
     }
     this.owner.infoComment = "";
     this.owner.infoLocation = this.item.location;
-    Audio119517.access$4800(this.owner);
+    Audio119517.refreshInfoViews(this.owner);
     this.owner.trackInfoReady = true;
-    Audio119517.access$5200(this.owner);
+    Audio119517.prepareInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

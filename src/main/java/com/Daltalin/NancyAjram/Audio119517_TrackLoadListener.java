@@ -15,7 +15,7 @@ final class Audio119517_TrackLoadListener
   @Override
   public final void onLoaded(TrackInfo paramTrackInfo)
   {
-    Audio119517.access$3000(this.owner, this.item, paramTrackInfo);
+    Audio119517.showTrackInfo(this.owner, this.item, paramTrackInfo);
   }
 
   @Override

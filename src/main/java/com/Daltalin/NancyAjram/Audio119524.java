@@ -48,28 +48,28 @@ public class Audio119524 extends AudioPlaylistActivity {
 
     @Override
     void fillInfoDialog() {
-        access$4800(this);
+        refreshInfoViews(this);
     }
 
     /** The loader's result for one item. */
-    static void access$3000(Audio119524 screen, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Audio119524 screen, AudioItem item, TrackInfo info) {
         screen.readTags(info, new Audio119524_TrackInfoLoadedListener(screen, item),
                 new Audio119524_ShowTrackRunnable(screen, item), new Audio119524_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */
-    static void access$5000(Audio119524 screen) {
+    static void dismissInfoProgress(Audio119524 screen) {
         screen.endInfoRequest();
     }
 
     /** Copies the info fields into dialog 2. */
-    static void access$4800(Audio119524 screen) {
+    static void refreshInfoViews(Audio119524 screen) {
         screen.showInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoYear,
                 screen.infoLocation);
     }
 
     /** Makes dialog 2 show the new track: the next showDialog builds it from the info fields. */
-    static void access$5200(Audio119524 screen) {
+    static void prepareInfoDialog(Audio119524 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 }

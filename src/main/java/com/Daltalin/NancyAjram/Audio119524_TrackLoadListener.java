@@ -15,7 +15,7 @@ final class Audio119524_TrackLoadListener
   @Override
   public final void onLoaded(TrackInfo paramTrackInfo)
   {
-    Audio119524.access$3000(this.owner, this.item, paramTrackInfo);
+    Audio119524.showTrackInfo(this.owner, this.item, paramTrackInfo);
   }
 
   @Override

@@ -48,28 +48,28 @@ public class Audio119527 extends AudioPlaylistActivity {
 
     @Override
     void fillInfoDialog() {
-        access$4800(this);
+        refreshInfoViews(this);
     }
 
     /** The loader's result for one item. */
-    static void access$3000(Audio119527 screen, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Audio119527 screen, AudioItem item, TrackInfo info) {
         screen.readTags(info, new Audio119527_TrackInfoLoadedListener(screen, item),
                 new Audio119527_ShowTrackRunnable(screen, item), new Audio119527_TrackInfoErrorRunnable(screen));
     }
 
     /** The info request is over. */
-    static void access$5000(Audio119527 screen) {
+    static void dismissInfoProgress(Audio119527 screen) {
         screen.endInfoRequest();
     }
 
     /** Copies the info fields into dialog 2. */
-    static void access$4800(Audio119527 screen) {
+    static void refreshInfoViews(Audio119527 screen) {
         screen.showInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackYear,
                 screen.trackPath);
     }
 
     /** Makes dialog 2 show the new track: the next showDialog builds it from the info fields. */
-    static void access$5200(Audio119527 screen) {
+    static void prepareInfoDialog(Audio119527 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 }

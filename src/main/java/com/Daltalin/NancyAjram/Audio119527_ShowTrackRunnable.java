@@ -14,15 +14,15 @@ final class Audio119527_ShowTrackRunnable implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio119527.access$5000(audio);
-		Audio119527.access$5200(audio);
+		Audio119527.dismissInfoProgress(audio);
+		Audio119527.prepareInfoDialog(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackComment = "";
 		audio.trackPath = item.location;
-		Audio119527.access$4800(audio);
+		Audio119527.refreshInfoViews(audio);
 		audio.trackInfoShown = true;
 		audio.showDialog(2);
 	}

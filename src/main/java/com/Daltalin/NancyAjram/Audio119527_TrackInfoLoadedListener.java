@@ -12,7 +12,7 @@ final class Audio119527_TrackInfoLoadedListener implements TrackInfoListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		audio.removeDialog(3);
-		Audio119527.access$5000(audio);
+		Audio119527.dismissInfoProgress(audio);
 		audio.trackTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -28,9 +28,9 @@ final class Audio119527_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio.trackComment = "";
 		audio.trackPath = item.location;
-		Audio119527.access$4800(audio);
+		Audio119527.refreshInfoViews(audio);
 		audio.trackInfoShown = true;
-		Audio119527.access$5200(audio);
+		Audio119527.prepareInfoDialog(audio);
 		audio.showDialog(2);
 	}
 

@@ -1,7 +1,7 @@
 package com.Daltalin.NancyAjram;
 
 /**
- * Load callback for one item; a result is passed to access$3000 with that item.
+ * Load callback for one item; a result is passed to showTrackInfo with that item.
  */
 final class Audio119527_TrackLoadListener implements TrackInfoLoader.AudioLoadListener {
 
@@ -13,7 +13,7 @@ final class Audio119527_TrackLoadListener implements TrackInfoLoader.AudioLoadLi
 	@Override
 	public final void onLoaded(TrackInfo result)
 	{
-		Audio119527.access$3000(audio, item, result);
+		Audio119527.showTrackInfo(audio, item, result);
 	}
 
 	@Override

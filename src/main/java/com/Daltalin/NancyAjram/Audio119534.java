@@ -58,7 +58,7 @@ public class Audio119534 extends AudioPlaylistActivity {
     }
 
     /** The info request is over. */
-    static void prepareTrackInfoDialog(Audio119534 screen) {
+    static void dismissInfoProgress(Audio119534 screen) {
         screen.endInfoRequest();
     }
 
@@ -69,7 +69,7 @@ public class Audio119534 extends AudioPlaylistActivity {
     }
 
     /** Makes dialog 2 show the new track: the next showDialog builds it from the info fields. */
-    static void refreshTrackInfoState(Audio119534 screen) {
+    static void prepareInfoDialog(Audio119534 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 }

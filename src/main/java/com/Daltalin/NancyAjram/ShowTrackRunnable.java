@@ -12,10 +12,10 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio119534.prepareTrackInfoDialog(this.activity);
-        // Here the state is refreshed before the fields are filled and before trackInfoShown is
+        Audio119534.dismissInfoProgress(this.activity);
+        // Here dialog 2 is prepared before the fields are filled and before trackInfoShown is
         // set.
-        Audio119534.refreshTrackInfoState(this.activity);
+        Audio119534.prepareInfoDialog(this.activity);
         this.activity.trackTitle = this.item.title;
         // No metadata is loaded on this path, so these fields are always cleared.
         this.activity.trackArtist = "";

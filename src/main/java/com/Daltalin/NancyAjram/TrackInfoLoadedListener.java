@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.activity.removeDialog(3);
-        Audio119534.prepareTrackInfoDialog(this.activity);
+        Audio119534.dismissInfoProgress(this.activity);
         this.activity.trackTitle = this.item.title;
         // Null metadata gives empty strings, so fields from a previously shown track never carry
         // over.
@@ -31,7 +31,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // All fields must be assigned before this call, which copies them into the dialog.
         Audio119534.applyTrackInfoFields(this.activity);
         this.activity.trackInfoShown = true;
-        Audio119534.refreshTrackInfoState(this.activity);
+        Audio119534.prepareInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }
