@@ -6,10 +6,10 @@ final class Audio119517_ShowTrackRunnable
   final Audio119517 owner;
   final AudioItem item;
 
-  Audio119517_ShowTrackRunnable(Audio119517 paramAudio119517, AudioItem paramAudioItem)
+  Audio119517_ShowTrackRunnable(Audio119517 owner, AudioItem item)
   {
-    this.owner = paramAudio119517;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

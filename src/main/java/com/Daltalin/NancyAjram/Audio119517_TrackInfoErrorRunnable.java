@@ -7,9 +7,9 @@ final class Audio119517_TrackInfoErrorRunnable
 {
   final Audio119517 owner;
 
-  Audio119517_TrackInfoErrorRunnable(Audio119517 paramAudio119517)
+  Audio119517_TrackInfoErrorRunnable(Audio119517 owner)
   {
-    this.owner = paramAudio119517;
+    this.owner = owner;
   }
 
   @Override

@@ -6,28 +6,28 @@ final class Audio119517_TrackLoadListener
   final Audio119517 owner;
   final AudioItem item;
 
-  Audio119517_TrackLoadListener(Audio119517 paramAudio119517, AudioItem paramAudioItem)
+  Audio119517_TrackLoadListener(Audio119517 owner, AudioItem item)
   {
-    this.owner = paramAudio119517;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onLoaded(TrackInfo info)
   {
-    Audio119517.showTrackInfo(this.owner, this.item, paramTrackInfo);
+    Audio119517.showTrackInfo(this.owner, this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.owner.trackInfoError = paramString;
+    this.owner.trackInfoError = message;
   }
 }

@@ -6,10 +6,10 @@ final class Audio119524_ShowTrackRunnable
   final Audio119524 owner;
   final AudioItem item;
 
-  Audio119524_ShowTrackRunnable(Audio119524 paramAudio119524, AudioItem paramAudioItem)
+  Audio119524_ShowTrackRunnable(Audio119524 owner, AudioItem item)
   {
-    this.owner = paramAudio119524;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

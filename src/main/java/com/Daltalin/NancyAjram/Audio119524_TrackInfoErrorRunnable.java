@@ -7,9 +7,9 @@ final class Audio119524_TrackInfoErrorRunnable
 {
   final Audio119524 owner;
 
-  Audio119524_TrackInfoErrorRunnable(Audio119524 paramAudio119524)
+  Audio119524_TrackInfoErrorRunnable(Audio119524 owner)
   {
-    this.owner = paramAudio119524;
+    this.owner = owner;
   }
 
   @Override

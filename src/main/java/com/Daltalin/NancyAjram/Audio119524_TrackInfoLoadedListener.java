@@ -6,14 +6,14 @@ final class Audio119524_TrackInfoLoadedListener
   final Audio119524 owner;
   final AudioItem item;
 
-  Audio119524_TrackInfoLoadedListener(Audio119524 paramAudio119524, AudioItem paramAudioItem)
+  Audio119524_TrackInfoLoadedListener(Audio119524 owner, AudioItem item)
   {
-    this.owner = paramAudio119524;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown, and trackInfoReady is set first so the dialog
     // can read the info fields.
@@ -22,11 +22,11 @@ final class Audio119524_TrackInfoLoadedListener
     this.owner.infoTitle = this.item.title;
     // Null metadata leaves artist, album and year empty rather than null; comment is always
     // cleared.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.owner.infoArtist = paramTrackMetadata.artist;
-      this.owner.infoAlbum = paramTrackMetadata.album;
-      this.owner.infoYear = paramTrackMetadata.year;
+      this.owner.infoArtist = metadata.artist;
+      this.owner.infoAlbum = metadata.album;
+      this.owner.infoYear = metadata.year;
     }
     else
     {

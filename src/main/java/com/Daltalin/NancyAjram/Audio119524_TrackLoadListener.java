@@ -6,30 +6,30 @@ final class Audio119524_TrackLoadListener
   final Audio119524 owner;
   final AudioItem item;
 
-  Audio119524_TrackLoadListener(Audio119524 paramAudio119524, AudioItem paramAudioItem)
+  Audio119524_TrackLoadListener(Audio119524 owner, AudioItem item)
   {
-    this.owner = paramAudio119524;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onLoaded(TrackInfo info)
   {
-    Audio119524.showTrackInfo(this.owner, this.item, paramTrackInfo);
+    Audio119524.showTrackInfo(this.owner, this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 record the message in trackInfoError; any other code returns and
     // leaves it unchanged.
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    this.owner.trackInfoError = paramString;
+    this.owner.trackInfoError = message;
   }
 }

@@ -8,17 +8,17 @@ final class Audio119527_TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackInfo)
+	public final void onTrackInfo(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		audio.removeDialog(3);
 		Audio119527.dismissInfoProgress(audio);
 		audio.trackTitle = item.title;
-		if(trackInfo != null)
+		if(metadata != null)
 		{
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackArtist = metadata.artist;
+			audio.trackAlbum = metadata.album;
+			audio.trackYear = metadata.year;
 		} else
 		{
 			// Null metadata blanks these fields rather than leaving the previous track's values.

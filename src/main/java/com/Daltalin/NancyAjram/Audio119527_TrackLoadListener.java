@@ -17,10 +17,10 @@ final class Audio119527_TrackLoadListener implements TrackInfoLoader.AudioLoadLi
 	}
 
 	@Override
-	public final void onError(String errorMessage, int panel)
+	public final void onError(String errorMessage, int code)
 	{
-		// Only panel codes -3 and -1 keep the error message; others are ignored.
-		switch(panel)
+		// Only codes -3 and -1 keep the error message; others are ignored.
+		switch(code)
 		{
 		case -3: 
 		case -1: 

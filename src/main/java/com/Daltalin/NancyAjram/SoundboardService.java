@@ -70,7 +70,7 @@ public class SoundboardService extends AudioService {
 	protected final void onPlayStopped() {}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
