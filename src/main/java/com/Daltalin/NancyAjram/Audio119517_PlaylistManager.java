@@ -20,9 +20,9 @@ public class Audio119517_PlaylistManager extends IntentService
    * Volatile because the worker writes these while onStartCommand and onDestroy read them on the
    * main thread.
    */
-  private volatile Playlist.PlaylistFileStore fileLoader;
+  private volatile Playlist.PlaylistFileStore fileStore;
   private volatile boolean cancelled;
-  private volatile PlaylistStatus audioVar_PlaylistStatus = PlaylistStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
    * Shared across intents: EXPAND reads it, and a successful LOAD or EXPAND replaces it.
    */
@@ -42,29 +42,29 @@ public class Audio119517_PlaylistManager extends IntentService
    * Returns null when the file is missing, unreadable, stale, cancelled or failed; for a cancelled
    * load no new status is written, a failed one is ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     Playlist playlist = null;
-    this.fileLoader = new Playlist.PlaylistFileStore();
-    if (this.fileLoader != null)
+    this.fileStore = new Playlist.PlaylistFileStore();
+    if (this.fileStore != null)
     	try
 		{
-        long l = System.currentTimeMillis();
-        this.fileLoader.load(this, paramString);
-        if ((!this.fileLoader.isCancelled()) && (!this.fileLoader.hasFailed())) {
+        long now = System.currentTimeMillis();
+        this.fileStore.load(this, filename);
+        if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed())) {
           // Age of the stored copy, e.g. stored at 1000, now 1500, gives 500 ms. A max age of 0 or
           // less turns the check off.
-          long l1 = l - this.fileLoader.timestamp;
+          long age = now - this.fileStore.timestamp;
 
           // a stored copy older than the allowed age, or dated in the future, is not used
-          if ((paramLong > 0) && ((l1 < 0) || (l1 > paramLong))) {
+          if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
             writeStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.fileLoader.readPlaylist(this);
+            playlist = this.fileStore.readPlaylist(this);
 
             writeStatus(PlaylistStatus.FRESH);
           }
-        } else if (this.fileLoader.hasFailed()) {
+        } else if (this.fileStore.hasFailed()) {
           writeStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
@@ -83,42 +83,42 @@ public class Audio119517_PlaylistManager extends IntentService
   /**
    * Returns UNKNOWN when no status has ever been written.
    */
-  static PlaylistStatus readStatus(ContextWrapper modelContext)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = modelContext.getSharedPreferences("com.Daltalin.NancyAjram.Audio119517.PlaylistManager", 0);
+    SharedPreferences sp = context.getSharedPreferences("com.Daltalin.NancyAjram.Audio119517.PlaylistManager", 0);
 
     if ((sp != null) && (sp.contains("STATUS")))
       return PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-	currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+	currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename skips the store and goes straight to ERROR_SAVING
    * with an error broadcast. A successful save returns before that path.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+    if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       writeStatus(PlaylistStatus.SAVING);
-      this.fileLoader = new Playlist.PlaylistFileStore(paramPlaylist);
-      if (this.fileLoader == null) {
+      this.fileStore = new Playlist.PlaylistFileStore(playlist);
+      if (this.fileStore == null) {
         return;
       }
 		try
 		{
-			this.fileLoader.save(this, paramString);
+			this.fileStore.save(this, filename);
 
 			writeStatus(PlaylistStatus.SAVED);
-			Intent localIntent = new Intent();
-			localIntent.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntent.addCategory("android.intent.category.DEFAULT");
-			localIntent.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", paramString);
-			sendBroadcast(localIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory("android.intent.category.DEFAULT");
+			broadcast.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(broadcast);
 			return;
         } catch (IOException e)
         {
@@ -126,23 +126,23 @@ public class Audio119517_PlaylistManager extends IntentService
         }
     }
     writeStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * commit() writes synchronously, so readStatus sees the new value once this returns.
    */
-  private void writeStatus(PlaylistStatus paramStatus)
+  private void writeStatus(PlaylistStatus status)
   {
-    this.audioVar_PlaylistStatus = paramStatus;
-    SharedPreferences localSharedObject = getSharedPreferences("com.Daltalin.NancyAjram.Audio119517.PlaylistManager", 0);
-    if (localSharedObject != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.Daltalin.NancyAjram.Audio119517.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedObject.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -151,18 +151,18 @@ public class Audio119517_PlaylistManager extends IntentService
    * The status extra is whatever was last written, so callers write the status first. Filename and
    * playlist id are only added when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.STATUS", this.audioVar_PlaylistStatus.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", paramString1);
+  private void broadcastError(String filename, String playlistId) {
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(broadcast);
   }
 
   static boolean isExpanding(ContextWrapper context)
@@ -191,10 +191,10 @@ public class Audio119517_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is left to finish; only loads and expansions are cancelled here.
-    if (this.audioVar_PlaylistStatus != PlaylistStatus.SAVING) {
-      if ((this.fileLoader != null) && ((this.fileLoader.isLoading()) || (this.fileLoader.isSaving())))
+    if (this.status != PlaylistStatus.SAVING) {
+      if ((this.fileStore != null) && ((this.fileStore.isLoading()) || (this.fileStore.isSaving())))
       {
-        this.fileLoader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+        this.fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
       }
     }
 
@@ -204,59 +204,59 @@ public class Audio119517_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent does nothing. CANCEL reaches here too, but all its work was already done in
     // onStartCommand.
-    if (paramIntent != null) {
-      String action = paramIntent.getAction();
+    if (intent != null) {
+      String action = intent.getAction();
       if ("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.action.LOAD".equals(action)) {
         writeStatus(PlaylistStatus.LOADING);
 
-        String str2 = paramIntent.getStringExtra(
+        String filename = intent.getStringExtra(
           "com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME");
         // one day by default
-        long l = paramIntent.getLongExtra(
+        long maxAge = intent.getLongExtra(
           "com.Daltalin.NancyAjram.PlaylistManager.extra.MAX_AGE_MILLISECS",
           86400000L);
-        if ((str2 != null) && (!"".equals(str2))) {
-          Playlist localPlaylist2 = loadPlaylist(str2, l);
+        if ((filename != null) && (!"".equals(filename))) {
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // If any cancel flag was raised during the load, the result is dropped and
           // CANCELLED_LOADING is reported instead.
-          if ((!this.cancelled) && ((this.fileLoader == null) || (!this.fileLoader.isCancelled())) &&
+          if ((!this.cancelled) && ((this.fileStore == null) || (!this.fileStore.isCancelled())) &&
             ((this.expander == null) || (!this.expander.isCancelled()))) {
-            if (localPlaylist2 != null) {
-              if (localPlaylist2 != null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            if (playlist != null) {
+              if (playlist != null) {
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // The playlist is stored before the broadcast so receivers can fetch it with
                 // getCurrentPlaylist.
-                setCurrentPlaylist(localPlaylist2);
-                localIntent.putExtra(
-                  "com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", str2);
-                sendBroadcast(localIntent);
+                setCurrentPlaylist(playlist);
+                broadcast.putExtra(
+                  "com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
               }
 
             }
             else {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // Carries the status loadPlaylist left, e.g. STALE or NOT_FOUND.
-              localIntent.putExtra(
-                "com.Daltalin.NancyAjram.PlaylistManager.extra.STATUS", this.audioVar_PlaylistStatus.name());
+              broadcast.putExtra(
+                "com.Daltalin.NancyAjram.PlaylistManager.extra.STATUS", this.status.name());
 
-              localIntent.putExtra(
-                "com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", str2);
-              sendBroadcast(localIntent);
+              broadcast.putExtra(
+                "com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(broadcast);
             }
           }
           else {
             writeStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
 
         }
@@ -264,7 +264,7 @@ public class Audio119517_PlaylistManager extends IntentService
         {
           // A missing or empty filename is reported as a load error without touching the file.
           writeStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
 
       }
@@ -272,58 +272,54 @@ public class Audio119517_PlaylistManager extends IntentService
       {
         writeStatus(PlaylistStatus.EXPANDING);
 
-        Playlist localPlaylist1 = getCurrentPlaylist();
+        Playlist source = getCurrentPlaylist();
 
-        if (localPlaylist1 != null) {
+        if (source != null) {
           // Kept so error broadcasts can name the playlist even when expansion yields nothing.
-          String playlistId = localPlaylist1.id;
+          String playlistId = source.id;
 
           // Callers must supply all four resource ids, since each one is passed straight to
           // getStringArray.
-          int resourceId = 0;
-          resourceId = paramIntent.getIntExtra(
-            "com.Daltalin.NancyAjram.PlaylistManager.extra.FILES_RES_ID", resourceId);
-          int titles_res_id = 0;
-          titles_res_id = paramIntent.getIntExtra(
-            "com.Daltalin.NancyAjram.PlaylistManager.extra.TITLES_RES_ID", titles_res_id);
-          int descs_res_id = 0;
-          descs_res_id = paramIntent.getIntExtra(
-            "com.Daltalin.NancyAjram.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descs_res_id);
-          int trackTypes_res_id = 0;
-          trackTypes_res_id = paramIntent.getIntExtra(
-            "com.Daltalin.NancyAjram.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypes_res_id);
-          String str2 = paramIntent.getStringExtra(
+          int filesResId = intent.getIntExtra(
+            "com.Daltalin.NancyAjram.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra(
+            "com.Daltalin.NancyAjram.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra(
+            "com.Daltalin.NancyAjram.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int typesResId = intent.getIntExtra(
+            "com.Daltalin.NancyAjram.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra(
             "com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME");
           // whether the expanded playlist is saved to the file afterwards
-          boolean started_expanding = !"".equals(str2);
+          boolean saveAfterExpanding = !"".equals(filename);
           // A null filename passes the empty check; savePlaylist then reports ERROR_SAVING.
-          started_expanding = (started_expanding) && (paramIntent.getBooleanExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          saveAfterExpanding = (saveAfterExpanding) && (intent.getBooleanExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-          Playlist localPlaylist2 = null;
+          Playlist expanded = null;
 
           // A cancel received before this intent started skips expansion entirely.
           if (this.cancelled) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, localPlaylist1.id);
+            broadcastError(null, source.id);
             return;
           } else {
-            final Resources localResources = getResources();
+            final Resources resources = getResources();
 
-            if (localResources != null)
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 
               if (this.expander != null) {
-                String[] fileNames = localResources.getStringArray(resourceId);
-                String[] titles = localResources.getStringArray(titles_res_id);
-                String[] descriptions = localResources.getStringArray(descs_res_id);
-                String[] trackTypes = localResources.getStringArray(trackTypes_res_id);
-                this.expander.name = localPlaylist1.name;
-                this.expander.author = localPlaylist1.author;
-                this.expander.description = localPlaylist1.description;
+                String[] fileNames = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(typesResId);
+                this.expander.name = source.name;
+                this.expander.author = source.author;
+                this.expander.description = source.description;
 
-                this.expander.artwork = localPlaylist1.artwork;
-                localPlaylist2 = this.expander.addTracks(fileNames, titles, descriptions, trackTypes)
+                this.expander.artwork = source.artwork;
+                expanded = this.expander.addTracks(fileNames, titles, descriptions, trackTypes)
                   .build();
               }
             }
@@ -331,52 +327,52 @@ public class Audio119517_PlaylistManager extends IntentService
 
           if ((this.expander != null) && (this.expander.isCancelled())) {
             writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
-          } else if (localPlaylist2 != null) {
+            broadcastError(null, playlistId);
+          } else if (expanded != null) {
             writeStatus(PlaylistStatus.EXPANDED);
 
-            if (localPlaylist2 != null) {
-              Intent expansionResultIntent = new Intent();
-              expansionResultIntent.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            if (expanded != null) {
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-              expansionResultIntent.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // Replaced before broadcasting, as in LOAD, so receivers get the expanded playlist.
-              setCurrentPlaylist(localPlaylist2);
-              expansionResultIntent.putExtra(
-                "com.Daltalin.NancyAjram.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              sendBroadcast(expansionResultIntent);
+              setCurrentPlaylist(expanded);
+              broadcast.putExtra(
+                "com.Daltalin.NancyAjram.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              sendBroadcast(broadcast);
             }
             // The save runs after the EXPANDED broadcast and reports its own outcome separately.
-            if (started_expanding)
-              savePlaylist(localPlaylist2, str2);
+            if (saveAfterExpanding)
+              savePlaylist(expanded, filename);
           } else {
             writeStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           writeStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if ("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.action.SAVE".equals(action)) {
         // savePlaylist writes SAVING again, or ERROR_SAVING on bad input.
         writeStatus(PlaylistStatus.SAVING);
 
         savePlaylist(getCurrentPlaylist(), 
-          paramIntent.getStringExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME"));
+          intent.getStringExtra("com.Daltalin.NancyAjram.PlaylistManager.extra.FILENAME"));
       } else if ("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.action.CANCEL"
         .equals(action));
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // cancelling is handled here, before the intent reaches the worker queue
-    if ((paramIntent != null) && ("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+    if ((intent != null) && ("com.Daltalin.NancyAjram.Audio119517.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       // The flag stays set for this service instance, so later LOAD and EXPAND intents it handles
       // are reported as cancelled.
       this.cancelled = true;
-      if (this.fileLoader != null) {
-        this.fileLoader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+      if (this.fileStore != null) {
+        this.fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -384,6 +380,6 @@ public class Audio119517_PlaylistManager extends IntentService
       // Stopping the service runs onDestroy, which also cancels any pending or running expansion.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
