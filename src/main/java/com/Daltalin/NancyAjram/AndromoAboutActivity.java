@@ -24,7 +24,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         // Only a layout with a toolbar installs it as the action bar; without one
         // getSupportActionBar can return null, hence the check below.
-        if (this.toolbar != null) this.setSupportActionBar((Toolbar)this.toolbar);
+        if (this.toolbar != null) this.setSupportActionBar(this.toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.a();
@@ -46,7 +46,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (textView != null) {
             // The bold tags are rendered by Html.fromHtml; the view is then forced visible.
             textView.setText(Html.fromHtml(this.getString(R.string.about_dialog_developed_by, new Object[]{"<b>Example Apps</b>"})));
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
         }
 
         textView = (TextView)this.findViewById(R.id.build_version);
@@ -61,34 +61,33 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         View view = this.findViewById(R.id.analytics_notice);
         if (view != null) {
-            // Visibility 8 removes the view and its space from the layout; 0, used below, shows
-            // it.
-            view.setVisibility(8);
+            // GONE removes the view and its space from the layout; VISIBLE, used below, shows it.
+            view.setVisibility(View.GONE);
         }
 
         view = this.findViewById(R.id.about_separator);
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
 
         view = this.findViewById(R.id.about_andromo);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
 
         view = this.findViewById(R.id.andromo_logo);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
 
         view = this.findViewById(R.id.andromo_banner);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
 
         textView = (TextView)this.findViewById(R.id.custom_text);
         if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
     }
 
@@ -96,7 +95,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // This item id closes the screen, but the event is still passed on to the superclass
         // afterwards.
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             this.finish();
         }
 

@@ -39,10 +39,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -80,10 +76,10 @@ public class AspectRatioImageView extends ImageView {
                     // 8) = 3, giving 300x150 plus padding. abs keeps the scale non-negative when
                     // padding exceeds the spec size.
                     double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-                    // 1073741824 is the EXACTLY mode, so the parent gets exactly this size; +0.5
+                    // EXACTLY mode gives the view exactly this size; +0.5
                     // rounds to the nearest pixel.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5) + horizontalPadding, 1073741824),
-                            MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5) + verticalPadding, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -91,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0) {
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int)(availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5) + verticalPadding, 1073741824));
+                            MeasureSpec.makeMeasureSpec((int)(availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -100,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0.0) {
                     // Width follows the height the same way: 400 available on a 100x50 drawable
                     // gives 800, plus horizontal padding.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight + 0.5) + horizontalPadding, 1073741824),
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -15,8 +15,8 @@ final class Audio119524_TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    // Dialog 3 is dismissed before the toast; duration 1 is the long one.
+    // Dialog 3 is dismissed before the toast.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -270,12 +270,12 @@ public class Audio119531_PlaylistManager extends IntentService {
 			// reported as CANCELLED_EXPANDING, not as an error.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, 
+				broadcastError(null, 
 							   compactPlaylistId);
 			}
 			else if (expandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, 
+				broadcastError(null, 
 							   compactPlaylistId);
 			}
 			else {

@@ -402,7 +402,7 @@ public class Audio119534_PlaylistManager extends IntentService
                                 
                                 if (expander != null)
                                 {
-                                    String[] bars = resources.getStringArray(files_res_id);
+                                    String[] files = resources.getStringArray(files_res_id);
                                     String[] titles = resources.getStringArray(titles_res_id);
                                     String[] descriptions = resources.getStringArray(descriptions_res_id);
                                     String[] trackTypes = resources.getStringArray(track_types_res_id);
@@ -414,7 +414,7 @@ public class Audio119534_PlaylistManager extends IntentService
                                     
                                     expandedPlaylist = 
                                             expander
-                                                .addTracks(bars, titles, descriptions, trackTypes)
+                                                .addTracks(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }

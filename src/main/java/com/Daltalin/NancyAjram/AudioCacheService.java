@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		saveCache(loadedFile);
 
 		if (cacheMap != null) {
-			cacheMap.setListener((CacheListener) null);
+			cacheMap.setListener(null);
 		}
 
 		cacheMap = null;

@@ -1,6 +1,7 @@
 package com.Daltalin.NancyAjram;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -125,7 +126,7 @@ public class SoundboardService extends AudioService {
 	final void updateState() {
 		// Focus is only requested when not already held; if the request fails, audioFocus keeps
 		// its previous value.
-		if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+		if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
 			audioFocus = AudioFocus.Focused;
 		}
 	}
